@@ -1,0 +1,22 @@
+package co.kr.tordeno.a111coffee;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.mimerex.stamp.MimeRexStampRelativeLayout;
+
+public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinder {
+  protected T target;
+
+  public MainActivity_ViewBinding(T target, View source) {
+    this.target = target;
+
+    target.webView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'webView'", WaldWebView.class);
+    target.mimeRexStampRelativeLayout = Utils.findRequiredViewAsType(source, R.id.activity_stamp, "field 'mimeRexStampRelativeLayout'", MimeRexStampRelativeLayout.class);
+    target.notOnlineImageView = Utils.findRequiredViewAsType(source, R.id.notOnlineLayout, "field 'notOnlineImageView'", RelativeLayout.class);
+    target.drawCircleView = Utils.findRequiredViewAsType(source, R.id.drawCircleView, "field 'drawCircleView'", DrawCircleView.class);
+  }
+}
