@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                     int i = 1;
                     String currentUrl = webView.getUrl().split("php")[0];
                     // skip back over history entries that share the same page before "php"
-                    for(; i < webBackForwardList.getSize(); i++)
+                    for(; i <= webBackForwardList.getCurrentIndex(); i++)
                     {
                         String tempUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - i).getUrl().split("php")[0];
                         if(!(currentUrl.equalsIgnoreCase(tempUrl)) || tempUrl.startsWith("uid:"))
@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                         }
                         currentUrl = tempUrl;
                     }
-                    if(i < webBackForwardList.getSize())
+                    if(i <= webBackForwardList.getCurrentIndex())
                     {
                         if(i == 1)
                         {

@@ -19,4 +19,17 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
     target.notOnlineImageView = Utils.findRequiredViewAsType(source, R.id.notOnlineLayout, "field 'notOnlineImageView'", RelativeLayout.class);
     target.drawCircleView = Utils.findRequiredViewAsType(source, R.id.drawCircleView, "field 'drawCircleView'", DrawCircleView.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.webView = null;
+    target.mimeRexStampRelativeLayout = null;
+    target.notOnlineImageView = null;
+    target.drawCircleView = null;
+
+    this.target = null;
+  }
 }
