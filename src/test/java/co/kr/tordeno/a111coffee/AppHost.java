@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class AppHost {
 
-    /** The three feet of a stamp, about 0.6 inch apart at the host's 160 dpi. */
-    public static final float[][] STAMP = {{100, 200}, {200, 200}, {150, 287}};
+    /** The three feet of a stamp, 0.6 to 0.75 inch apart at the host's 160 dpi; (100, 200)-(220, 200) is the longest side. */
+    public static final float[][] STAMP = {{100, 200}, {220, 200}, {150, 287}};
 
     private AppHost() {
     }
