@@ -119,9 +119,7 @@ public class StampTest {
     public void couponBookWithoutCouponSendsNothing() throws Exception {
         openCouponBook(null);
         AppHost.press(main::dispatchTouchEvent, STAMP);
-        ShadowSQRDecClass.hear("5501");
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
+        assertEquals(1, ShadowSQRDecClass.hear("5501"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(COUPON_BOOK, loaded(main.webView));
     }
