@@ -20,7 +20,6 @@ public class MimeRexStampController implements SQRDecSDKEventListener {
     private final SQRDecPlatform decoder;
     private final WaldNDK ndk = new WaldNDK();
     private MimeRexStampInterface callback = null;
-    private PointF[] points = null;
     private boolean isRetrieve = true;
     private boolean isConfirm = false;
     private String storeID = null;
@@ -55,11 +54,8 @@ public class MimeRexStampController implements SQRDecSDKEventListener {
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
                 && event.getPointerCount() == STAMP_POINT_COUNT && !isConfirm) {
-            points = new PointF[STAMP_POINT_COUNT];
-            for (int i = 0; i < STAMP_POINT_COUNT; i++) {
-                points[i] = new PointF(event.getX(i), event.getY(i));
-            }
-            checkPoints();
+            checkPoints(new PointF(event.getX(0), event.getY(0)), new PointF(event.getX(1), event.getY(1)),
+                    new PointF(event.getX(2), event.getY(2)));
         } else if (action == MotionEvent.ACTION_UP && isConfirm) {
             // Every pointer is up and no sound was heard while the stamp was down.
             endConfirm();
@@ -67,10 +63,7 @@ public class MimeRexStampController implements SQRDecSDKEventListener {
         }
     }
 
-    private void checkPoints() {
-        PointF p1 = points[0];
-        PointF p2 = points[1];
-        PointF p3 = points[2];
+    private void checkPoints(PointF p1, PointF p2, PointF p3) {
         double dx1 = CalculateUtil.getRealInch(p1, p2, context);
         double dx2 = CalculateUtil.getRealInch(p2, p3, context);
         double dx3 = CalculateUtil.getRealInch(p3, p1, context);
@@ -113,7 +106,6 @@ public class MimeRexStampController implements SQRDecSDKEventListener {
     }
 
     public void cleanUp() {
-        points = null;
         endConfirm();
     }
 
