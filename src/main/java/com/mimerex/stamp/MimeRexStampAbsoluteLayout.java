@@ -122,11 +122,12 @@ public class MimeRexStampAbsoluteLayout extends AbsoluteLayout {
 
                 // When the second pointer lands, the single-touch down that was last passed to the
                 // children is re-sent as ACTION_CANCEL, so they drop that touch. setAction changes
-                // the stored event object itself.
+                // the stored copy of that event.
                 if (controller != null && event.getPointerCount() == Constants.multiTouchCount) {
                     if(lastTouchEvent != null) {
                         lastTouchEvent.setAction(MotionEvent.ACTION_CANCEL);
                         super.dispatchTouchEvent(lastTouchEvent);
+                        lastTouchEvent.recycle();
                         lastTouchEvent = null;
                     }
                 }
@@ -135,7 +136,7 @@ public class MimeRexStampAbsoluteLayout extends AbsoluteLayout {
                 // outside confirmation. Other downs are withheld.
                 if (event.getPointerCount() < Constants.multiTouchCount && controller.getIsConfirm() == false) {
                     super.dispatchTouchEvent(event);
-                    lastTouchEvent = event;
+                    lastTouchEvent = MotionEvent.obtain(event);
                 }
 
                 invalidate();

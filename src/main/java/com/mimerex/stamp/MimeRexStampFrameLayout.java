@@ -121,11 +121,12 @@ public class MimeRexStampFrameLayout extends FrameLayout {
 
                 // Reaching multiTouchCount pointers turns the remembered single-touch down into
                 // ACTION_CANCEL and re-sends it, so a child does not keep a touch it started. The
-                // stored event object itself is modified.
+                // stored copy of that event is modified.
                 if (controller != null && event.getPointerCount() == Constants.multiTouchCount) {
                     if(lastTouchEvent != null) {
                         lastTouchEvent.setAction(MotionEvent.ACTION_CANCEL);
                         super.dispatchTouchEvent(lastTouchEvent);
+                        lastTouchEvent.recycle();
                         lastTouchEvent = null;
                     }
                 }
@@ -133,7 +134,7 @@ public class MimeRexStampFrameLayout extends FrameLayout {
                 // During confirmation, no down reaches the children.
                 if (event.getPointerCount() < Constants.multiTouchCount && controller.getIsConfirm() == false) {
                     super.dispatchTouchEvent(event);
-                    lastTouchEvent = event;
+                    lastTouchEvent = MotionEvent.obtain(event);
                 }
 
                 invalidate();

@@ -134,11 +134,12 @@ public class MimeRexStampLinearLayout extends LinearLayout {
 
                 // A down that brings the count to multiTouchCount pointers makes the earlier
                 // single-touch down, already given to the children, be re-sent as ACTION_CANCEL,
-                // and that event object is changed in place.
+                // and the copy kept of that event is changed in place.
                 if (controller != null && event.getPointerCount() == Constants.multiTouchCount) {
                     if(lastTouchEvent != null) {
                         lastTouchEvent.setAction(MotionEvent.ACTION_CANCEL);
                         super.dispatchTouchEvent(lastTouchEvent);
+                        lastTouchEvent.recycle();
                         lastTouchEvent = null;
                     }
                 }
@@ -147,7 +148,7 @@ public class MimeRexStampLinearLayout extends LinearLayout {
                 // become the remembered event.
                 if (event.getPointerCount() < Constants.multiTouchCount && controller.getIsConfirm() == false) {
                     super.dispatchTouchEvent(event);
-                    lastTouchEvent = event;
+                    lastTouchEvent = MotionEvent.obtain(event);
                 }
 
                 invalidate();

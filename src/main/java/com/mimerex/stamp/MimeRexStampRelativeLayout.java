@@ -143,16 +143,17 @@ public class MimeRexStampRelativeLayout extends RelativeLayout {
                     if(lastTouchEvent != null) {
                         lastTouchEvent.setAction(MotionEvent.ACTION_CANCEL);
                         super.dispatchTouchEvent(lastTouchEvent);
+                        lastTouchEvent.recycle();
                         lastTouchEvent = null;
                     }
                 }
 
                 // The children get a down only if it has fewer pointers and confirmation is not
-                // running. That down is then kept for a later cancel.
+                // running. A copy of that down is then kept for a later cancel.
                 if (event.getPointerCount() < Constants.multiTouchCount && controller.getIsConfirm() == false) {
                     Log.d("test", "PASS TOUCH EVENT");
                     super.dispatchTouchEvent(event);
-                    lastTouchEvent = event;
+                    lastTouchEvent = MotionEvent.obtain(event);
                 }
 
                 invalidate();

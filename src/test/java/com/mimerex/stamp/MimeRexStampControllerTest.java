@@ -82,8 +82,10 @@ public class MimeRexStampControllerTest {
             calls.clear();
             call(layout, "setCallback", ClassParameter.from(MimeRexStampInterface.class, recorder));
 
-            AppHost.press(layout::dispatchTouchEvent, STAMP);
+            List<MotionEvent> sent = new ArrayList<>();
+            AppHost.press(event -> sent.add(event) && layout.dispatchTouchEvent(event), STAMP);
             assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL), childGot);
+            assertEquals("the caller's own event stays as sent", MotionEvent.ACTION_DOWN, sent.get(0).getActionMasked());
             assertEquals(Arrays.asList("pattern 160.0,200.0"), calls);
 
             AppHost.press(layout::dispatchTouchEvent, new float[][] {{10, 10}});

@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        webView.loadUrl("javascript:viewMessage('" + resultVal + "', '" + optionResultMsg + "')");
+                                                        webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(optionResultMsg) + ")");
                                                     }
                                                 });
                                                 Log.d("test", "server error");
@@ -125,6 +125,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                             }
                             catch (IOException e)
                             {
+                                hideCircle();
                                 e.printStackTrace();
                             }
                         }
@@ -169,7 +170,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    webView.loadUrl("javascript:viewMessage('" + resultVal + "', '" + optionResultMsg + "')");
+                                                    webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(optionResultMsg) + ")");
                                                      }
                                                 });
                                                 Log.d("test", "server error");
@@ -183,6 +184,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                             }
                             catch (IOException e)
                             {
+                                hideCircle();
                                 e.printStackTrace();
                             }
                         }
@@ -261,7 +263,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                                                      MainActivity.this.runOnUiThread(new Runnable() {
                                                                          @Override
                                                                          public void run() {
-                                                                             webView.loadUrl("javascript:viewMessage('" + resultVal + "', '" + optionResultMsg + "')");
+                                                                             webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(optionResultMsg) + ")");
                                                                          }
                                                                      });
                                                                      Log.d("test", "server error");
@@ -313,7 +315,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    webView.loadUrl("javascript:viewMessage('" + resultVal + "', '" + optionResultMsg + "')");
+                                                    webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(optionResultMsg) + ")");
                                                      }
                                                 });
                                                 Log.d("test", "server error");

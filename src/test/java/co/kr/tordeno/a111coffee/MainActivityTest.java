@@ -153,7 +153,7 @@ public class MainActivityTest {
         View refresh = ((ViewGroup) main.notOnlineImageView).getChildAt(1);
         NetworkInfo online = network().getActiveNetworkInfo();
 
-        client.onReceivedError(main.webView, request(MAIN_PAGE), new WebResourceError() {
+        WebResourceError offline = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -163,7 +163,8 @@ public class MainActivityTest {
             public CharSequence getDescription() {
                 return "net::ERR_INTERNET_DISCONNECTED";
             }
-        });
+        };
+        client.onReceivedError(main.webView, request(MAIN_PAGE), offline);
         assertEquals(View.VISIBLE, main.notOnlineImageView.getVisibility());
 
         shadowOf(network()).setActiveNetworkInfo(null);
@@ -177,6 +178,14 @@ public class MainActivityTest {
         client.onPageFinished(main.webView, MAIN_PAGE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, main.notOnlineImageView.getVisibility());
+
+        client.onReceivedError(main.webView, request(MAIN_PAGE), offline);
+        String linked = AppConfig.baseUrl + "coupons/notice.php";
+        client.shouldOverrideUrlLoading(main.webView, request(linked));
+        client.onPageStarted(main.webView, linked, null);
+        client.onPageFinished(main.webView, linked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("a link after an error", View.GONE, main.notOnlineImageView.getVisibility());
     }
 
     /** The pages that the web view went through, as its history keeps them. */

@@ -99,7 +99,7 @@ public class StampTest {
 
     @Test
     public void unknownCodeShowsTheServicesMessage() throws Exception {
-        assertEquals("javascript:viewMessage('404', 'unknown stamp code')", stampAndHear("9999"));
+        assertEquals("javascript:viewMessage(\"404\", \"unknown stamp code\")", stampAndHear("9999"));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class StampTest {
         assertFalse(main.webView.hasCid());
 
         openCouponBook("C-1");
-        assertEquals("javascript:viewMessage('409', 'coupon already used')", stampAndHear("5502"));
+        assertEquals("javascript:viewMessage(\"409\", \"coupon already used\")", stampAndHear("5502"));
 
         openCouponBook("C-2");
         assertEquals("javascript:useEndCoupon('C-2')", stampAndHear("7100,3"));

@@ -209,7 +209,7 @@ class SQRDecClass extends SQRDecAudioRecord
 	}
 
 	private int DURATION = 1000 * 3;
-	private Handler mHandler = new Handler();
+	private Handler mHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void SetAlarmLoop(int nowDuration) {
@@ -282,6 +282,7 @@ class SQRDecClass extends SQRDecAudioRecord
 		AppLog.d(TAG, "StopDecoder");
 		mHandler.removeCallbacks(DecoderRunnable);
 		mDecoderPolicy.cancel(mDecoderIntent);
+		mContext.unregisterReceiver(mReceiver);
 
 		_StopDecoder();
 
@@ -291,8 +292,7 @@ class SQRDecClass extends SQRDecAudioRecord
 
 	public void SleepDecoder(int nSleepSec) {
 		mDecoderPolicy.cancel(mDecoderIntent);
-		mDecoderIntent.cancel();
-		SetAlarmLoop(nSleepSec);
+		SetAlarmLoop(nSleepSec * 1000);
 	}
 
 	public void Release() {

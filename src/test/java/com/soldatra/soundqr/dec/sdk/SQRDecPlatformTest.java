@@ -2,7 +2,6 @@ package com.soldatra.soundqr.dec.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import standin.ShadowSQRDecClass;
 
@@ -50,9 +51,11 @@ public class SQRDecPlatformTest {
         assertEquals(Arrays.asList("5501"), heard);
 
         platform.SetForegroundStatus(true);
-        platform.SleepDecoder(3000);
+        platform.SleepDecoder(3);
         AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        ScheduledAlarm wake = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 3000, wake.getTriggerAtMs());
+        assertFalse("the wake-up can still fire", shadowOf(wake.operation).isCanceled());
 
         platform.StopDecoder();
         assertFalse(platform.IsRunningState());
