@@ -103,11 +103,11 @@ public class WaldWebView extends WebView {
 		getSettings().setUseWideViewPort(false);
 		getSettings().setLoadWithOverviewMode(true);
 		getSettings().setSupportZoom(false);
-		if (android.os.Build.VERSION.SDK_INT > 11){			
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){			
 			getSettings().setBuiltInZoomControls(true);
 			getSettings().setDisplayZoomControls(false); // hide zoom buttons 		
 		}
-		if(android.os.Build.VERSION.SDK_INT > 14) {
+		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getSettings().setTextZoom(100);
 		}
 	}
@@ -142,7 +142,7 @@ public class WaldWebView extends WebView {
 				if( (System.currentTimeMillis() - startTime) > 2000 && mLogoActivity != null && mLogoActivity.getVisibility() == View.VISIBLE ) {				
 					mLogoActivity.setVisibility(View.GONE);					
 				}
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					CookieSyncManager.getInstance().sync();
 				} else
 					CookieManager.getInstance().flush();				

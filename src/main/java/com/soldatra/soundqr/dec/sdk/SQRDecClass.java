@@ -215,7 +215,7 @@ class SQRDecClass extends SQRDecAudioRecord
 	private void SetAlarmLoop(int nowDuration) {
 		AppLog.d(TAG, "SetAlarmLoop Duration : "+nowDuration);
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			mDecoderPolicy.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime() + nowDuration, mDecoderIntent);
 		} else {
@@ -267,7 +267,7 @@ class SQRDecClass extends SQRDecAudioRecord
 		decodeMode = nDect;
 
 		mContext.registerReceiver(mReceiver, mDecoderFilter);
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AppLog.e(TAG, "The device API version does not support");
 			return;
 		} else {
