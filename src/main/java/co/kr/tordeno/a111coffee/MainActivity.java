@@ -62,10 +62,8 @@ public class MainActivity extends Activity implements WaldWebView.Callback
 
     }
 
-    private void submitSoundStamp(String tid, String version)
+    private void submitSoundStamp(final String tid, final String version)
     {
-        final String uTid = tid;
-        final String uVersion = version;
         handler.post(new Runnable()
         {
             @Override
@@ -88,7 +86,6 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                 ServerUtil.useCoupon2(new ServerUtil.ResultInterface() {
                                     @Override
                                     public void callbackResult(String result) {
-                                        final String optionResult = result.trim();
                                         MainActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -96,9 +93,9 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                             }
                                         });
                                         try {
-                                            JSONObject jObject = new JSONObject(optionResult);
+                                            JSONObject jObject = new JSONObject(result.trim());
                                             final String resultVal = jObject.getString("result");
-                                            if (jObject.getString("result").equalsIgnoreCase("200")) {
+                                            if (resultVal.equalsIgnoreCase("200")) {
                                                 final String cid = jObject.getString("cid");
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
@@ -108,11 +105,11 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                                     }
                                                 });
                                             } else {
-                                                final String optionResultMsg = jObject.getString("result_msg");
+                                                final String resultMsg = jObject.getString("result_msg");
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(optionResultMsg) + ")");
+                                                        webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(resultMsg) + ")");
                                                     }
                                                 });
                                                 Log.d("test", "server error");
@@ -121,7 +118,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                             e.printStackTrace();
                                         }
                                     }
-                                } , AppConfig.storeCode, webView.getUID(), webView.getCID(), String.valueOf(2), uTid , uVersion);
+                                } , AppConfig.storeCode, webView.getUID(), webView.getCID(), String.valueOf(2), tid, version);
                             }
                             catch (IOException e)
                             {
@@ -145,7 +142,6 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                     @Override
                                     public void callbackResult(String result)
                                     {
-                                        final String optionResult = result.trim();
                                         MainActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -153,9 +149,9 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                             }
                                         });
                                         try {
-                                            JSONObject jObject = new JSONObject(optionResult);
+                                            JSONObject jObject = new JSONObject(result.trim());
                                             final String resultVal = jObject.getString("result");
-                                            if(jObject.getString("result").equalsIgnoreCase("200")) {
+                                            if(resultVal.equalsIgnoreCase("200")) {
                                                 final String url = jObject.getString("url");
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
@@ -166,11 +162,11 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                             }
                                             else
                                             {
-                                                final String optionResultMsg = jObject.getString("result_msg");
+                                                final String resultMsg = jObject.getString("result_msg");
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(optionResultMsg) + ")");
+                                                    webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(resultMsg) + ")");
                                                      }
                                                 });
                                                 Log.d("test", "server error");
@@ -180,7 +176,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                             e.printStackTrace();
                                         }
                                     }
-                                }, AppConfig.storeCode, webView.getUID(), String.valueOf(2), uTid, uVersion);
+                                }, AppConfig.storeCode, webView.getUID(), String.valueOf(2), tid, version);
                             }
                             catch (IOException e)
                             {
@@ -220,9 +216,8 @@ public class MainActivity extends Activity implements WaldWebView.Callback
     }
 
     private WaldNDK ndk = new WaldNDK();
-    private void submitStamp(String soundTag)
+    private void submitStamp(final String sound)
     {
-        final String sound = soundTag;
         handler.post(new Runnable()
         {
             @Override
@@ -245,11 +240,10 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                 ServerUtil.useCoupon(new ServerUtil.ResultInterface() {
                                                          @Override
                                                          public void callbackResult(String result) {
-                                                             final String optionResult = result.trim();
                                                              try {
-                                                                 JSONObject jObject = new JSONObject(optionResult);
+                                                                 JSONObject jObject = new JSONObject(result.trim());
                                                                  final String resultVal = jObject.getString("result");
-                                                                 if (jObject.getString("result").equalsIgnoreCase("200")) {
+                                                                 if (resultVal.equalsIgnoreCase("200")) {
                                                                      final String cid = jObject.getString("cid");
                                                                      MainActivity.this.runOnUiThread(new Runnable() {
                                                                          @Override
@@ -259,11 +253,11 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                                                          }
                                                                      });
                                                                  } else {
-                                                                     final String optionResultMsg = jObject.getString("result_msg");
+                                                                     final String resultMsg = jObject.getString("result_msg");
                                                                      MainActivity.this.runOnUiThread(new Runnable() {
                                                                          @Override
                                                                          public void run() {
-                                                                             webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(optionResultMsg) + ")");
+                                                                             webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(resultMsg) + ")");
                                                                          }
                                                                      });
                                                                      Log.d("test", "server error");
@@ -296,11 +290,10 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                     @Override
                                     public void callbackResult(String result)
                                     {
-                                        final String optionResult = result.trim();
                                         try {
-                                            JSONObject jObject = new JSONObject(optionResult);
+                                            JSONObject jObject = new JSONObject(result.trim());
                                             final String resultVal = jObject.getString("result");
-                                            if(jObject.getString("result").equalsIgnoreCase("200")) {
+                                            if(resultVal.equalsIgnoreCase("200")) {
                                                 final String url = jObject.getString("url");
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
@@ -311,11 +304,11 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                                             }
                                             else
                                             {
-                                                final String optionResultMsg = jObject.getString("result_msg");
+                                                final String resultMsg = jObject.getString("result_msg");
                                                 MainActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(optionResultMsg) + ")");
+                                                    webView.loadUrl("javascript:viewMessage(" + JSONObject.quote(resultVal) + ", " + JSONObject.quote(resultMsg) + ")");
                                                      }
                                                 });
                                                 Log.d("test", "server error");
@@ -482,7 +475,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
             }
 
             @Override
-            public void confirmPattern(PointF newPattern)
+            public void confirmPattern(PointF center)
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                 {
@@ -490,7 +483,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
                 }
                 else
                 {
-                    showCircle(newPattern);
+                    showCircle(center);
                 }
             }
         });
