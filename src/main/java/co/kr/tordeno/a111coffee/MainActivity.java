@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
     DrawCircleView drawCircleView;
     private Handler handler;
     @BindView(R.id.notOnlineLayout)
-    RelativeLayout notOnlineImageView;
+    RelativeLayout notOnlineLayout;
     @BindView(R.id.activity_stamp)
     MimeRexStampRelativeLayout mimeRexStampRelativeLayout;
     @BindView(R.id.webView)
@@ -498,7 +498,7 @@ public class MainActivity extends Activity implements WaldWebView.Callback
             webView.setUID(uid);
             webView.loadUrl(ndk.getMainURL(AppConfig.storeCode, uid));
         }
-        webView.setErrorImageView(notOnlineImageView);
+        webView.setErrorView(notOnlineLayout);
         requestAudioPermission();
     }
 

@@ -16,7 +16,7 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
 
     target.webView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'webView'", WaldWebView.class);
     target.mimeRexStampRelativeLayout = Utils.findRequiredViewAsType(source, R.id.activity_stamp, "field 'mimeRexStampRelativeLayout'", MimeRexStampRelativeLayout.class);
-    target.notOnlineImageView = Utils.findRequiredViewAsType(source, R.id.notOnlineLayout, "field 'notOnlineImageView'", RelativeLayout.class);
+    target.notOnlineLayout = Utils.findRequiredViewAsType(source, R.id.notOnlineLayout, "field 'notOnlineLayout'", RelativeLayout.class);
     target.drawCircleView = Utils.findRequiredViewAsType(source, R.id.drawCircleView, "field 'drawCircleView'", DrawCircleView.class);
   }
 
@@ -27,7 +27,7 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
 
     target.webView = null;
     target.mimeRexStampRelativeLayout = null;
-    target.notOnlineImageView = null;
+    target.notOnlineLayout = null;
     target.drawCircleView = null;
 
     this.target = null;

@@ -27,8 +27,8 @@ import co.kr.tordeno.a111coffee.util.NetworkChecker;
 
 public class WaldWebView extends WebView {
 	private Context _context;
-	private View errorImageView;
-	private RelativeLayout mLogoActivity;
+	private View errorView;
+	private RelativeLayout mLogoLayout;
 	private String uid = null;
 	private String cid = null;
 	private boolean hasError = false;
@@ -80,7 +80,7 @@ public class WaldWebView extends WebView {
 			public boolean onCreateWindow(WebView view, boolean isDialog,
 					boolean isUserGesture, Message resultMsg) {
 				if (NetworkChecker.isNetworkAvailable(context) == false) {
-					errorImageView.setVisibility(View.VISIBLE);
+					errorView.setVisibility(View.VISIBLE);
 					return true;
 				}
 				// Popup windows are loaded in a throwaway view and handed to the callback
@@ -124,12 +124,12 @@ public class WaldWebView extends WebView {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if(hasError == false && errorImageView != null) {
+				if(hasError == false && errorView != null) {
 					mHandler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							errorImageView.setVisibility(View.GONE);
+							errorView.setVisibility(View.GONE);
 						}
 					}, 1000);					
 				}			
@@ -139,8 +139,8 @@ public class WaldWebView extends WebView {
 				}
 
 				isFirstLoad = true;
-				if( (System.currentTimeMillis() - startTime) > 2000 && mLogoActivity != null && mLogoActivity.getVisibility() == View.VISIBLE ) {				
-					mLogoActivity.setVisibility(View.GONE);					
+				if( (System.currentTimeMillis() - startTime) > 2000 && mLogoLayout != null && mLogoLayout.getVisibility() == View.VISIBLE ) {				
+					mLogoLayout.setVisibility(View.GONE);					
 				}
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					CookieSyncManager.getInstance().sync();
@@ -153,7 +153,7 @@ public class WaldWebView extends WebView {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				hasError = true;
 				Log.d("test", "page Error+ "+errorCode+" : "+description);
-				errorImageView.setVisibility(View.VISIBLE);
+				errorView.setVisibility(View.VISIBLE);
 			}
 			
 			@SuppressLint("NewApi")
@@ -163,7 +163,7 @@ public class WaldWebView extends WebView {
 				super.onReceivedError(view, request, e);
 				hasError = true;
 				Log.d("test", "page Error + "+e.toString());
-				errorImageView.setVisibility(View.VISIBLE);
+				errorView.setVisibility(View.VISIBLE);
 			};
 
 			@TargetApi(Build.VERSION_CODES.N)
@@ -266,12 +266,12 @@ public class WaldWebView extends WebView {
 		public void handleUrl(String url);
 	}
 
-	public void setErrorImageView(View v) {
-		errorImageView = v;
+	public void setErrorView(View v) {
+		errorView = v;
 	}
 
-	public void setLogoActivity(RelativeLayout v) {
-		mLogoActivity = v;
+	public void setLogoLayout(RelativeLayout v) {
+		mLogoLayout = v;
 	}
 
 	public void setUID(String uidStr) {

@@ -60,7 +60,7 @@ public class MainActivityTest {
         MainActivity main = launch();
 
         assertNotNull(main.mimeRexStampRelativeLayout);
-        assertEquals(View.GONE, main.notOnlineImageView.getVisibility());
+        assertEquals(View.GONE, main.notOnlineLayout.getVisibility());
         assertEquals(View.GONE, main.drawCircleView.getVisibility());
         assertEquals(BASE + "/cert.php?store=PS000092", loaded(main.webView));
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -115,7 +115,7 @@ public class MainActivityTest {
 
         shadowOf(network()).setActiveNetworkInfo(null);
         assertNull(AppHost.openCertification(main, BASE + "/cert_popup.php"));
-        assertEquals(View.VISIBLE, main.notOnlineImageView.getVisibility());
+        assertEquals(View.VISIBLE, main.notOnlineLayout.getVisibility());
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MainActivityTest {
     public void offlineViewShowsOnErrorRefreshesOnlyOnlineAndHidesOnTheNextPage() {
         MainActivity main = launchAs("alice");
         WebViewClient client = shadowOf(main.webView).getWebViewClient();
-        View refresh = ((ViewGroup) main.notOnlineImageView).getChildAt(1);
+        View refresh = ((ViewGroup) main.notOnlineLayout).getChildAt(1);
         NetworkInfo online = network().getActiveNetworkInfo();
 
         WebResourceError offline = new WebResourceError() {
@@ -165,7 +165,7 @@ public class MainActivityTest {
             }
         };
         client.onReceivedError(main.webView, request(MAIN_PAGE), offline);
-        assertEquals(View.VISIBLE, main.notOnlineImageView.getVisibility());
+        assertEquals(View.VISIBLE, main.notOnlineLayout.getVisibility());
 
         shadowOf(network()).setActiveNetworkInfo(null);
         refresh.performClick();
@@ -177,7 +177,7 @@ public class MainActivityTest {
 
         client.onPageFinished(main.webView, MAIN_PAGE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, main.notOnlineImageView.getVisibility());
+        assertEquals(View.GONE, main.notOnlineLayout.getVisibility());
 
         client.onReceivedError(main.webView, request(MAIN_PAGE), offline);
         String linked = AppConfig.baseUrl + "coupons/notice.php";
@@ -185,7 +185,7 @@ public class MainActivityTest {
         client.onPageStarted(main.webView, linked, null);
         client.onPageFinished(main.webView, linked);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("a link after an error", View.GONE, main.notOnlineImageView.getVisibility());
+        assertEquals("a link after an error", View.GONE, main.notOnlineLayout.getVisibility());
     }
 
     /** The pages that the web view went through, as its history keeps them. */
