@@ -38,7 +38,7 @@ public class CertWebViewActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_external);
 		handler = new Handler(getMainLooper());
-		webView = (WebView) findViewById(R.id.externalWebView);
+		webView = findViewById(R.id.externalWebView);
 		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override

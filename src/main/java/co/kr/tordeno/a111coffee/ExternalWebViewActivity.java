@@ -32,7 +32,7 @@ public class ExternalWebViewActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_external);
 
-		webView = (WebView) findViewById(R.id.externalWebView);
+		webView = findViewById(R.id.externalWebView);
 		String externalURL = getIntent().getStringExtra("external_url");
 		webView.setWebViewClient(new WebViewClient());
 		WebSettings webSettings = webView.getSettings();

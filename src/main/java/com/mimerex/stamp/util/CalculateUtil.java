@@ -11,8 +11,7 @@ public class CalculateUtil {
      * π/2.
      */
     public static double getAngle(PointF point) {
-        double angle = Math.atan2(point.y, point.x);
-        return angle;
+        return Math.atan2(point.y, point.x);
     }
 
     /**

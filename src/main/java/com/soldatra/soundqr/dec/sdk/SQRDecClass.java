@@ -104,7 +104,7 @@ class SQRDecClass extends SQRDecAudioRecord
 				}
 				NOT_RECEIVE_CNT = 0;
 
-				AppLog.d(TAG, "QR_RESULT : " + (String) msg.obj);
+				AppLog.d(TAG, "QR_RESULT : " + msg.obj);
 
 
 				try {
