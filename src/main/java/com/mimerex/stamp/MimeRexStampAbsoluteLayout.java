@@ -49,23 +49,23 @@ public class MimeRexStampAbsoluteLayout extends AbsoluteLayout {
             }
 
             @Override
-            public void callbackSound(String filename) {
+            public void callbackSound(String sound) {
                 if(callback != null) {
-                    callback.callbackSound(filename);
+                    callback.callbackSound(sound);
                 }
             }
 
             @Override
-            public void callbackSound(String filePath, String TAG) {
+            public void callbackSound(String tid, String version) {
                 if(callback != null) {
-                    callback.callbackSound(filePath, TAG);
+                    callback.callbackSound(tid, version);
                 }
             }
 
             @Override
-            public void confirmPattern(PointF tagpoint) {
+            public void confirmPattern(PointF center) {
                 if(callback != null) {
-                    callback.confirmPattern(tagpoint);
+                    callback.confirmPattern(center);
                 }
             }
 

@@ -9,7 +9,7 @@ public class WaldNDK {
 
     public native String getURL();
 
-    public native String getCertURL(String value);
+    public native String getCertURL(String storeCode);
 
     public native HashMap<String, Object> getSig(String comID, String BundleID, String Network, String OS);
 
@@ -19,7 +19,7 @@ public class WaldNDK {
 
     public native HashMap<String, Object> getSigForUse2(String comId, String userkey, String indexList, String optionList, String Network, String OS);
 
-    public native String getMainURL(String url, String tablename);
+    public native String getMainURL(String storeCode, String uid);
 
     public native String getUseURL();
 
