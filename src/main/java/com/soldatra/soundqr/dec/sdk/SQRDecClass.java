@@ -80,7 +80,7 @@ class SQRDecClass extends SQRDecAudioRecord
 	private PowerManager mPowerManager;
 	private AudioManager mAudioManager;
 
-	private AlarmManager mDecoderPolicy;
+	private AlarmManager mAlarmManager;
 	private PendingIntent mDecoderIntent;
 
 	class EventHandler extends Handler {
@@ -199,7 +199,7 @@ class SQRDecClass extends SQRDecAudioRecord
 		mWakeLock= mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 		mAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 
-		mDecoderPolicy = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		mAlarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		mDecoderFilter.addAction(ACTION_DECODER_STARTUP);
 
 		Intent intent = new Intent(ACTION_DECODER_STARTUP);
@@ -216,10 +216,10 @@ class SQRDecClass extends SQRDecAudioRecord
 		AppLog.d(TAG, "SetAlarmLoop Duration : "+nowDuration);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			mDecoderPolicy.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+			mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime() + nowDuration, mDecoderIntent);
 		} else {
-			mDecoderPolicy.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+			mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime() + nowDuration, mDecoderIntent);
 		}
 	}
@@ -281,7 +281,7 @@ class SQRDecClass extends SQRDecAudioRecord
 
 		AppLog.d(TAG, "StopDecoder");
 		mHandler.removeCallbacks(DecoderRunnable);
-		mDecoderPolicy.cancel(mDecoderIntent);
+		mAlarmManager.cancel(mDecoderIntent);
 		mContext.unregisterReceiver(mReceiver);
 
 		_StopDecoder();
@@ -291,7 +291,7 @@ class SQRDecClass extends SQRDecAudioRecord
 	}
 
 	public void SleepDecoder(int nSleepSec) {
-		mDecoderPolicy.cancel(mDecoderIntent);
+		mAlarmManager.cancel(mDecoderIntent);
 		SetAlarmLoop(nSleepSec * 1000);
 	}
 
